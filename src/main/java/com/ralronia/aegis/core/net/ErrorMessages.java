@@ -1,0 +1,22 @@
+package com.ralronia.aegis.core.net;
+
+/**
+ * Messages of the SDK's error codes
+ */
+public final class ErrorMessages {
+    private ErrorMessages() {
+    }
+
+    public static String getMessage(int errorCode) {
+        switch (errorCode) {
+            case 5127:
+                return "Video metadata request refused";
+            case 5128:
+                return "Media host error fetching video metadata";
+            case 5129:
+                return "Network error fetching video metadata";
+            default:
+                return "Error fetching video metadata";
+        }
+    }
+}
