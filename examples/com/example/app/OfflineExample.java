@@ -10,9 +10,17 @@ import androidx.media3.exoplayer.offline.Download;
 import androidx.media3.exoplayer.offline.DownloadProgress;
 import androidx.media3.exoplayer.offline.DownloadRequest;
 
+import com.ralronia.aegis.MainLooper;
+import com.ralronia.aegis.core.util.Utils;
+import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.MediaInfo;
+import com.ralronia.aegis.media.Track;
+import com.ralronia.aegis.offline.DownloadOptions;
 import com.ralronia.aegis.offline.DownloadStatus;
+import com.ralronia.aegis.offline.OptionsDownloader;
+import com.ralronia.stubs.MediaHost;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -69,6 +77,41 @@ public class OfflineExample {
         System.out.println("isExpired(" + mediaId + ") = " + status.isExpired(context));
         DownloadStatus notStored = DownloadStatus.createForNotFound(new MediaInfo(2, "not-stored", null, null, 0));
         System.out.println("isExpired(not-stored) = " + notStored.isExpired(context));
+    }
+
+    @Test
+    public void downloadOptions() throws Exception {
+        MediaHost host = new MediaHost(new File(System.getProperty("library", "stubs/mediahost/library")));
+        System.setProperty("aegis.mediaHost", host.url());
+        String videoId = System.getProperty("videoId", "sunrise");
+        String otp = System.getProperty("otp", "otp-sunrise-1");
+        int[] answers = {0};
+        OptionsDownloader.Callback callback = new OptionsDownloader.Callback() {
+            @Override
+            public void onOptionsReceived(DownloadOptions options) {
+                answers[0]++;
+                try {
+                    print("options", options.mediaInfo);
+                    for (Track track : options.availableTracks) print("track", track);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            @Override
+            public void onOptionsNotReceived(ErrorDescription e) {
+                answers[0]++;
+                System.out.println("options not received: " + e);
+            }
+        };
+        Context context = RuntimeEnvironment.getApplication();
+        System.out.println("downloadOptionsWithOtp(" + videoId + ", " + otp + ")");
+        new OptionsDownloader(context).downloadOptionsWithOtp("library", Utils.getPlaybackInfoFromVideoId(videoId), otp, callback);
+        MainLooper.idleUntil(() -> answers[0] == 1);
+        System.out.println("downloadOptionsWithToken(" + videoId + ", " + otp + ")");
+        new OptionsDownloader(context).downloadOptionsWithToken("library", videoId, otp, callback);
+        MainLooper.idleUntil(() -> answers[0] == 2);
+        host.stop();
     }
 
     static void print(String name, Object object) throws IllegalAccessException {

@@ -174,7 +174,7 @@ public final class OptionsDownloader {
         // The request is posted to the main looper, so it starts later even when called on the
         // main thread.
         new Handler(Looper.getMainLooper()).post(() -> {
-            String metadataRequestUri = "https://dev.media-host.example/api/meta/" + videoId;
+            String metadataRequestUri = Utils.getMediaHostUrl() + "/api/meta/" + videoId;
 
             // A credential adds a path segment only when non-empty: videoId "abc" with otp "xyz"
             // ends in "/abc/player/xyz".

@@ -15,6 +15,8 @@ public final class ErrorMessages {
                 return "Media host error fetching video metadata";
             case 5129:
                 return "Network error fetching video metadata";
+            case 5130:
+                return "Video metadata could not be read";
             default:
                 return "Error fetching video metadata";
         }
