@@ -15,6 +15,6 @@ class EmbedInfoToVdoInitParams {
     }
 
     VdoInitParams convert() {
-        throw new UnsupportedOperationException("convert");
+        return new VdoInitParams((String) embedInfo.get("otp"), (String) embedInfo.get("playbackInfo"));
     }
 }

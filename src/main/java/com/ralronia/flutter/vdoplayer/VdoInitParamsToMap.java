@@ -2,6 +2,7 @@ package com.ralronia.flutter.vdoplayer;
 
 import com.ralronia.aegis.player.VdoInitParams;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -9,6 +10,9 @@ import java.util.Map;
  */
 class VdoInitParamsToMap {
     static Map<String, Object> convert(VdoInitParams params) {
-        throw new UnsupportedOperationException("convert");
+        Map<String, Object> map = new HashMap<>();
+        map.put("otp", params.otp);
+        map.put("playbackInfo", params.playbackInfo);
+        return map;
     }
 }

@@ -431,6 +431,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
             case "setPlayWhenReady":
                 boolean playWhenReady = (boolean) call.arguments;
                 vdoPlayer.setPlayWhenReady(playWhenReady);
+                result.success(null);
                 break;
             case "setVideoTrack":
             case "setAudioTrack":
@@ -446,6 +447,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
             case "onBackPressed":
                 if (vdoPlayerUIFragment != null)
                     vdoPlayerUIFragment.setBackPressCalled();
+                result.success(null);
                 break;
             case "packUp":
                 // no-op

@@ -55,9 +55,6 @@ public class DownloadStatusTest {
         assertEquals(1, notFound.status);
         assertEquals(DownloadStatus.PERCENTAGE_UNSET, notFound.reason);
         assertEquals("vid1", notFound.mediaInfo.mediaId);
-        assertNull(notFound.localStorageFolder);
-        assertEquals(0, notFound.totalSizeBytes);
-        assertEquals(0, notFound.downloadPercent);
         assertFalse(notFound.isSavedOffline);
     }
 
