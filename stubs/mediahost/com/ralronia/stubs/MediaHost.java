@@ -1,3 +1,9 @@
+// Stand-in for the media host (https://dev.media-host.example): an HTTP server on 127.0.0.1 that
+// serves a library folder of videos. A video is a folder: info.properties (title, description,
+// language of its audio, and otps, the credentials it takes, if any), media.wav (a canonical PCM
+// WAV) and captions.LANGUAGE.vtt files.
+// GET /api/meta/VIDEO[/player/OTP] answers the video's metadata, 404 for an unknown video, 403 when
+// the video lists credentials and OTP is not among them; GET /files/VIDEO/FILE serves its files.
 package com.ralronia.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,14 +26,6 @@ import java.util.Properties;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the media host (https://dev.media-host.example): an HTTP server on 127.0.0.1 that
- * serves a library folder of videos. A video is a folder: info.properties (title, description,
- * language of its audio, and otps, the credentials it takes, if any), media.wav (a canonical PCM
- * WAV) and captions.LANGUAGE.vtt files.
- * GET /api/meta/VIDEO[/player/OTP] answers the video's metadata, 404 for an unknown video, 403 when
- * the video lists credentials and OTP is not among them; GET /files/VIDEO/FILE serves its files.
- */
 public final class MediaHost {
     private final File library;
     private final HttpServer server;

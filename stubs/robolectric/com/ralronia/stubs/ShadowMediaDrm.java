@@ -1,3 +1,6 @@
+// Stand-in for the device's Widevine DRM, which Robolectric lacks: opens sessions and restores
+// key sets, but holds no licence and makes none, so every key set has no licence or playback
+// time left.
 package com.ralronia.stubs;
 
 import android.media.MediaDrm;
@@ -7,11 +10,6 @@ import java.util.HashMap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the device's Widevine DRM, which Robolectric lacks: opens sessions and restores
- * key sets, but holds no licence and makes none, so every key set has no licence or playback
- * time left.
- */
 @Implements(MediaDrm.class)
 public class ShadowMediaDrm {
     private static int sessions;
