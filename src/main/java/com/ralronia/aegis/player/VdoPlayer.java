@@ -114,7 +114,7 @@ public final class VdoPlayer implements Player.Listener {
     private void play(String resptext) {
         try {
             metadata = new JSONObject(resptext);
-            media = OptionsRequest.mediaInfo(resptext);
+            media = OptionsRequest.mediaInfo(metadata);
             JSONArray captions = metadata.getJSONArray("captions");
             List<MediaItem.SubtitleConfiguration> subtitles = new ArrayList<>();
             for (int i = 0; i < captions.length(); i++) {

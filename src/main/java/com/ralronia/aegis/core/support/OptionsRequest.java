@@ -28,7 +28,8 @@ public final class OptionsRequest {
         if (callback == null) return;
         Runnable answer;
         try {
-            DownloadOptions options = new DownloadOptions(mediaInfo(metadata), tracks(new JSONObject(metadata)));
+            JSONObject meta = new JSONObject(metadata);
+            DownloadOptions options = new DownloadOptions(mediaInfo(meta), tracks(meta));
             answer = () -> callback.onOptionsReceived(options);
         } catch (JSONException e) {
             ErrorDescription error = new ErrorDescription(5130, ErrorMessages.getMessage(5130), -1);
@@ -43,8 +44,7 @@ public final class OptionsRequest {
     /**
      * The video of the media host's metadata; its duration is in milliseconds.
      */
-    public static MediaInfo mediaInfo(String metadata) throws JSONException {
-        JSONObject meta = new JSONObject(metadata);
+    public static MediaInfo mediaInfo(JSONObject meta) throws JSONException {
         return new MediaInfo(2, meta.getString("id"), meta.optString("title"), meta.optString("description"), meta.getLong("duration"));
     }
 
