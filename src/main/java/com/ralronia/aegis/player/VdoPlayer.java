@@ -155,7 +155,7 @@ public final class VdoPlayer implements Player.Listener {
     @Override
     public void onIsPlayingChanged(boolean isPlaying) {
         handler.removeCallbacks(progressUpdate);
-        if (isPlaying) handler.post(progressUpdate);
+        if (isPlaying) progressUpdate.run();
     }
 
     @Override
