@@ -166,8 +166,8 @@ public final class DownloadStatus {
                 JSONObject dlspecJson = new JSONObject(data.getString("dlspec"));
                 JSONObject meta = new JSONObject(dlspecJson.getString("dss.meta"));
                 // The meta duration is in seconds and is stored in milliseconds, e.g. "90" becomes
-                // 90000.
-                duration = Long.parseLong(meta.optString("duration", "0")) * 1000;
+                // 90000 and "90.5" becomes 90500.
+                duration = Math.round(meta.optDouble("duration", 0) * 1000);
             } catch (JSONException e) {
                 Utils.logError("DownloadStatus", Log.getStackTraceString(e));
             }
@@ -270,7 +270,11 @@ public final class DownloadStatus {
 
         OfflineLicenseHelper offlineLicenseHelper = new OfflineLicenseHelper(drmSessionManager, eventDispatcher);
 
-        return offlineLicenseHelper.getLicenseDurationRemainingSec(keySetId);
+        try {
+            return offlineLicenseHelper.getLicenseDurationRemainingSec(keySetId);
+        } finally {
+            offlineLicenseHelper.release();
+        }
     }
 
     /**

@@ -78,6 +78,10 @@ public final class VdoPlayer implements Player.Listener {
         listeners.add(listener);
     }
 
+    public void removePlaybackEventListener(PlaybackEventListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Fetches the video's metadata from the media host with the otp, then plays its media.
      */

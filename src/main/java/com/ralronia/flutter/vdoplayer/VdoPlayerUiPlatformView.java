@@ -61,6 +61,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
     final int frameLayoutId;
 
     private MethodChannel methodChannel;
+    private final EventChannel eventChannel;
     private EventChannel.EventSink playerEventSink;
     private final boolean showControls;
     private final double aspectRatio;
@@ -179,7 +180,8 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
         methodChannel = new MethodChannel(messenger, "com.ralronia.flutter.vdoplayer_" + viewId);
         methodChannel.setMethodCallHandler(this);
 
-        new EventChannel(messenger, "com.ralronia.flutter.vdoplayer.events_" + viewId)
+        eventChannel = new EventChannel(messenger, "com.ralronia.flutter.vdoplayer.events_" + viewId);
+        eventChannel
                 .setStreamHandler(new EventChannel.StreamHandler() {
 
                     @Override
@@ -222,6 +224,8 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
             vdoPlayerUIFragment.initialize(this);
             vdoPlayerUIFragment.setFullscreenActionListener(this);
             vdoPlayerUIFragment.setAspectRatio((float) aspectRatio);
+            // Removed first, so a frame attached again keeps a single listener.
+            activity.removeOnPictureInPictureModeChangedListener(pictureModeChangedInfoConsumer);
             ((FragmentActivity) this.activity).addOnPictureInPictureModeChangedListener(
                     pictureModeChangedInfoConsumer
             );
@@ -331,11 +335,12 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
 
     @Override
     public void dispose() {
-        if (vdoPlayerUIFragment != null) {
+        if (vdoPlayerUIFragment != null && activity instanceof FragmentActivity) {
 
             // Stop vdoPlayer when view is disposed
             if (vdoPlayer != null) {
                 vdoPlayer.stop();
+                vdoPlayer.removePlaybackEventListener(this);
             }
             FragmentManager supportFragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
             // The transaction is skipped once the manager is destroyed. commitAllowingStateLoss
@@ -345,10 +350,12 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
                         .beginTransaction();
                 // A fragment's id equals the id of the container it was added to, so this looks
                 // the fragment up by frameLayoutId; requireNonNull throws if it is no longer
-                // attached.
+                // attached. A fragment that was never placed, because the frame never reached the
+                // window, has id 0 and nothing to remove.
                 Fragment fragment = supportFragmentManager.findFragmentById(vdoPlayerUIFragment.getId());
 
-                transaction.remove(Objects.requireNonNull(fragment)).commitAllowingStateLoss();
+                if (vdoPlayerUIFragment.isAdded())
+                    transaction.remove(Objects.requireNonNull(fragment)).commitAllowingStateLoss();
             }
             // Clearing the field makes a second dispose skip the fragment teardown and stop.
             vdoPlayerUIFragment = null;
@@ -361,9 +368,11 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
             mSession.release();
         }
 
-        if (activity != null) {
+        if (activity instanceof FragmentActivity) {
             ((FragmentActivity) activity).removeOnPictureInPictureModeChangedListener(pictureModeChangedInfoConsumer);
         }
+        methodChannel.setMethodCallHandler(null);
+        eventChannel.setStreamHandler(null);
     }
 
     @Override
@@ -547,7 +556,10 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
 
     @Override
     public void onInitializationFailure(PlayerHost playerHost, ErrorDescription errorDescription) {
-        // does nothing, see onLoadError
+        // Sent to Dart like the -101 failure, since no player exists to report it.
+        Map<String, Object> map = new HashMap<>();
+        map.put("errorDescription", MessageUtils.errorInfoMap(errorDescription));
+        methodChannel.invokeMethod("onPlatformException", map);
     }
 
     @Override

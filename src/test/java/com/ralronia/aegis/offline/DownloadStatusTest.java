@@ -15,6 +15,7 @@ import androidx.media3.exoplayer.offline.Download;
 import androidx.media3.exoplayer.offline.DownloadProgress;
 import androidx.media3.exoplayer.offline.DownloadRequest;
 
+import com.ralronia.aegis.MainLooper;
 import com.ralronia.aegis.media.MediaInfo;
 
 import java.nio.charset.StandardCharsets;
@@ -80,6 +81,7 @@ public class DownloadStatusTest {
         assertEquals(90000, status.mediaInfo.duration);
         assertEquals("s.vtt", DownloadStatus.getScrubPreviewUrl(download));
         assertEquals(100, DownloadStatus.getDownloadStatus(download("v", FULL, null, Download.STATE_COMPLETED, 1000, 99.2f)).downloadPercent);
+        assertEquals(90500, DownloadStatus.getDownloadStatus(download("v", FULL.replace("90", "90.5"), null, 0, 0, 0)).mediaInfo.duration);
     }
 
     @Test
@@ -110,5 +112,6 @@ public class DownloadStatusTest {
         assertTrue(ShadowLog.getLogsForTag("ErrorReporter").isEmpty());
         assertTrue(DownloadStatus.createForNotFound(new MediaInfo(2, "nokeys", null, null, 0)).isExpired(context));
         assertEquals(1, ShadowLog.getLogsForTag("ErrorReporter").size());
+        assertTrue(MainLooper.idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ExoPlayer:OfflineLicenseHelper"))));
     }
 }

@@ -23,6 +23,7 @@ import com.ralronia.aegis.core.util.Utils;
 import com.ralronia.aegis.ui.view.VdoPlayerUIFragment;
 import com.ralronia.stubs.MediaHost;
 
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.platform.PlatformView;
 
 import java.io.File;
@@ -210,12 +211,13 @@ public class VdoPlayerPluginTest {
         assertEquals(audio.getLastAudioFocusRequest().listener, audio.getLastAbandonedAudioFocusListener());
         activity.onPictureInPictureModeChanged(true, new Configuration());
         assertFalse(flutter.log.contains("onPictureInPictureModeChanged: true"));
+        new VdoPlayerUiPlatformView(activity, 2, new BinaryMessenger(), null, activity).dispose();
     }
 
     @Test
     public void hostThatIsNotFragmentActivityGetsPlatformException() throws Exception {
         FlutterHost plain = new FlutterHost(Robolectric.buildActivity(Activity.class).setup().get());
-        plain.createView(null);
+        plain.createView(null).dispose();
         assertTrue(plain.log.get(0).startsWith("onPlatformException: {errorDescription={errorCode=-101"));
     }
 }
