@@ -192,7 +192,7 @@ public class VdoPlayerPluginTest {
         assertEquals(2, count("onFullscreenAction: false"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         flutter.call("onBackPressed", null);
-        assertTrue(flutter.log.contains("onFullscreenAction: true"));
+        assertTrue(flutter.log.containsAll(List.of("onFullscreenAction: true", "onBackPressed -> null")));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
         activity.onPictureInPictureModeChanged(true, new Configuration());
         assertTrue(flutter.log.contains("onPictureInPictureModeChanged: true"));
