@@ -235,8 +235,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
             // class name for the message, with a literal fallback if the class is missing.
             String classSimpleName;
             try {
-                String flutterFragmentPackageName = "io.flutter.embedding.android.FlutterFragmentActivity";
-                classSimpleName = Class.forName(flutterFragmentPackageName).getSimpleName();
+                classSimpleName = Class.forName("io.flutter.embedding.android.FlutterFragmentActivity").getSimpleName();
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
                 classSimpleName = "FlutterFragmentActivity";
@@ -257,9 +256,9 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
      * All media-session and audio-focus handling in this class runs only when controls are hidden.
      */
     @Override
-    public void onInitializationSuccess(PlayerHost playerHost, VdoPlayer youTubePlayer, boolean restored) {
-        this.vdoPlayer = youTubePlayer;
-        youTubePlayer.addPlaybackEventListener(this);
+    public void onInitializationSuccess(PlayerHost playerHost, VdoPlayer player, boolean restored) {
+        this.vdoPlayer = player;
+        player.addPlaybackEventListener(this);
         methodChannel.invokeMethod("onPlatformPlayerCreated", viewId);
         if (!showControls) {
             initializeMediaSession();
@@ -468,18 +467,18 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
     }
 
     @Override
-    public void onPlayerStateChanged(boolean playWhenReady, int listenerState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         if (playerEventSink != null) {
             Map<String, Object> map = new HashMap<>();
             map.put("name", "onPlayerStateChanged");
             map.put("playWhenReady", playWhenReady);
-            map.put("playbackState", MessageUtils.playerStateName(listenerState));
+            map.put("playbackState", MessageUtils.playerStateName(playbackState));
             playerEventSink.success(map);
         }
 
         // playback states 1 and 4 are idle and ended
-        boolean playing = listenerState != 1
-                && listenerState != 4
+        boolean playing = playbackState != 1
+                && playbackState != 4
                 && playWhenReady;
         if (vdoPlayer != null && !showControls) {
             int state = playing ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
@@ -493,7 +492,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
                 if (!audioFocusGranted) {
                     Log.i(TAG, "Audio focus not granted");
                 }
-            } else if (listenerState == 4) {
+            } else if (playbackState == 4) {
                 audioManager.get().abandonAudioFocus(audioFocusChangeListener);
             }
         }
