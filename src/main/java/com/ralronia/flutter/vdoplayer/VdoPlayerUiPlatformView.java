@@ -197,9 +197,8 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
                     }
                 });
 
-        AudioManager mAudioManager =
-                (AudioManager) activity.getBaseContext().getSystemService(Context.AUDIO_SERVICE);
-        audioManager = new WeakReference<>(mAudioManager);
+        audioManager = new WeakReference<>(
+                (AudioManager) activity.getBaseContext().getSystemService(Context.AUDIO_SERVICE));
     }
 
     /**
@@ -214,8 +213,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
                     .beginTransaction()
                     .replace(frameLayoutId, vdoPlayerUIFragment, VdoPlayerUIFragment.class.getName())
                     .commitNow();
-            VdoPlayerUIFragment fragment = Objects.requireNonNull(vdoPlayerUIFragment);
-            vdoPlayerControlView = fragment.requireView().findViewById(R.id.vdo_player_control_view);
+            vdoPlayerControlView = vdoPlayerUIFragment.requireView().findViewById(R.id.vdo_player_control_view);
             // Dart always starts in the non-fullscreen state before the fragment is initialized.
             checkCurrentOrientationNotify();
 
@@ -226,7 +224,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
             vdoPlayerUIFragment.setAspectRatio((float) aspectRatio);
             // Removed first, so a frame attached again keeps a single listener.
             activity.removeOnPictureInPictureModeChangedListener(pictureModeChangedInfoConsumer);
-            ((FragmentActivity) this.activity).addOnPictureInPictureModeChangedListener(
+            activity.addOnPictureInPictureModeChangedListener(
                     pictureModeChangedInfoConsumer
             );
         } else {
