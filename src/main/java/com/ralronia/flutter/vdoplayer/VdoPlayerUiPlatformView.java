@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.media3.common.Player;
 
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.Track;
@@ -277,8 +278,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
         // The callback holds the player as it is at this moment.
         MediaSessionCallback mediaSessionCallback = new MediaSessionCallback(vdoPlayer);
         mSession.setCallback(mediaSessionCallback);
-        // playback states 1 and 4 are idle and ended
-        boolean playing = vdoPlayer != null && vdoPlayer.getPlaybackState() != 1 && vdoPlayer.getPlaybackState() != 4 && vdoPlayer.getPlayWhenReady();
+        boolean playing = vdoPlayer != null && vdoPlayer.getPlaybackState() != Player.STATE_IDLE && vdoPlayer.getPlaybackState() != Player.STATE_ENDED && vdoPlayer.getPlayWhenReady();
         int state = playing ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
         if (vdoPlayer != null && !showControls) {
             // The first state also fixes the actions; later updates through the three-argument
@@ -474,23 +474,22 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
             playerEventSink.success(map);
         }
 
-        // playback states 1 and 4 are idle and ended
-        boolean playing = playbackState != 1
-                && playbackState != 4
+        boolean playing = playbackState != Player.STATE_IDLE
+                && playbackState != Player.STATE_ENDED
                 && playWhenReady;
         if (vdoPlayer != null && !showControls) {
             int state = playing ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
             updatePlaybackState(state, vdoPlayer.getCurrentTime(), vdoPlayer.getPlaybackSpeed());
         }
         // Audio focus is requested whenever playback is active and abandoned only when the state
-        // is ended (4); a plain pause keeps the focus.
+        // is ended; a plain pause keeps the focus.
         if (!showControls) {
             if (playing) {
                 boolean audioFocusGranted = requestAudioFocus(audioManager.get());
                 if (!audioFocusGranted) {
                     Log.i(TAG, "Audio focus not granted");
                 }
-            } else if (playbackState == 4) {
+            } else if (playbackState == Player.STATE_ENDED) {
                 audioManager.get().abandonAudioFocus(audioFocusChangeListener);
             }
         }
