@@ -15,6 +15,7 @@ import androidx.media3.exoplayer.drm.HttpMediaDrmCallback;
 import androidx.media3.exoplayer.drm.MediaDrmCallback;
 import androidx.media3.exoplayer.drm.OfflineLicenseHelper;
 import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadRequest;
 
 import com.google.common.base.Charsets;
 import com.ralronia.aegis.core.download.DownloadDatastore;
@@ -123,8 +124,8 @@ public final class DownloadStatus {
      * Builds a status from a Download, taking title, poster, folder and duration from the JSON in
      * the request data.
      */
-    public static DownloadStatus getDownloadStatus(androidx.media3.exoplayer.offline.Download download) {
-        androidx.media3.exoplayer.offline.DownloadRequest request = download.request;
+    public static DownloadStatus getDownloadStatus(Download download) {
+        DownloadRequest request = download.request;
 
         // map the state
         int state = getStatus(download.state);
@@ -280,7 +281,7 @@ public final class DownloadStatus {
     /**
      * The context is not read; lastPlayedAt is always null on objects from this method.
      */
-    public static DownloadStatus getDownloadStatus(Context context, androidx.media3.exoplayer.offline.Download download) {
+    public static DownloadStatus getDownloadStatus(Context context, Download download) {
         DownloadStatus downloadStatus = getDownloadStatus(download);
         downloadStatus.setLastPlayedAt(null);
         return downloadStatus;
