@@ -70,10 +70,10 @@ public final class DownloadStatus {
     public final String displayTitle;
     public final String displayDescription;
 
-    public DownloadStatus(MediaInfo mediaInfo, String localStorageFolder, int state, int reason, String reasonDescription, long lastModifiedTimestamp, long totalBytes, long downloadedBytes, int downloadedPercentage, String poster, boolean isSavedOffline, String displayTitle, String displayDescription) {
+    public DownloadStatus(MediaInfo mediaInfo, String localStorageFolder, int status, int reason, String reasonDescription, long lastModifiedTimestamp, long totalBytes, long downloadedBytes, int downloadedPercentage, String poster, boolean isSavedOffline, String displayTitle, String displayDescription) {
         this.mediaInfo = mediaInfo;
         this.localStorageFolder = localStorageFolder;
-        this.status = state;
+        this.status = status;
         this.reason = reason;
         this.reasonDescription = reasonDescription;
         this.totalSizeBytes = totalBytes;
@@ -128,7 +128,7 @@ public final class DownloadStatus {
         DownloadRequest request = download.request;
 
         // map the state
-        int state = getStatus(download.state);
+        int status = getStatus(download.state);
 
         // parse request data json to get asset data
         JSONObject data = null;
@@ -194,7 +194,7 @@ public final class DownloadStatus {
 
         // The reason is always 1001 here, and the download's update time becomes
         // lastModifiedTimestamp.
-        return new DownloadStatus(mediaInfo, localStorageFolder, state, 1001, null, download.updateTimeMs, download.contentLength, download.getBytesDownloaded(), percent, poster, savedOffline, displayTitle, displayDescription);
+        return new DownloadStatus(mediaInfo, localStorageFolder, status, 1001, null, download.updateTimeMs, download.contentLength, download.getBytesDownloaded(), percent, poster, savedOffline, displayTitle, displayDescription);
     }
 
     /**
@@ -290,10 +290,10 @@ public final class DownloadStatus {
     /**
      * Maps a status returned by {@link #getStatus(int)} back to a {@link Download} state.
      */
-    public static int getState(int state) {
+    public static int getState(int status) {
         // Inverse of getStatus for codes 2 to 8; code 1 (unknown) and any other value fall through
         // to STATE_FAILED.
-        switch (state) {
+        switch (status) {
             case 2:
                 return Download.STATE_QUEUED;
             case 3:
